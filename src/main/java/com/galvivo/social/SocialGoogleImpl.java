@@ -289,8 +289,8 @@ public class SocialGoogleImpl {
                                     // A successful connection clears the retry counter and
                                     // persists it, so earlier cancels no longer count against the
                                     // limit.
-                                    Property.Companion_2.getINSTANCE().setValue(SocialKeys.INSTANCE.getRETRY_PGS(), "0", Property.PropertySaveOption.SaveEmptyString);
-                                    Property.Companion_2.getINSTANCE().writeProperties();
+                                    Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getRETRY_PGS(), "0", Property.PropertySaveOption.SaveEmptyString);
+                                    Property.Companion.getINSTANCE().writeProperties();
                                     callback.onSuccess();
                                 }
 
@@ -378,13 +378,13 @@ public class SocialGoogleImpl {
                                                     // Only this user-cancel path adds to the retry
                                                     // counter; other non-OK results report an error
                                                     // without counting.
-                                                    int retryCount = Integer.parseInt(Property.Companion_2.getINSTANCE().getValue(SocialKeys.INSTANCE.getRETRY_PGS(), "0"));
+                                                    int retryCount = Integer.parseInt(Property.Companion.getINSTANCE().getValue(SocialKeys.INSTANCE.getRETRY_PGS(), "0"));
                                                     // The stored count grows by one per cancel and stops
                                                     // at 256: a value of 255 still becomes 256, but 256
                                                     // stays 256.
                                                     if(retryCount <= 255) { retryCount++; }
-                                                    Property.Companion_2.getINSTANCE().setValue(SocialKeys.INSTANCE.getRETRY_PGS(), String.valueOf(retryCount), Property.PropertySaveOption.SaveEmptyString);
-                                                    Property.Companion_2.getINSTANCE().writeProperties();
+                                                    Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getRETRY_PGS(), String.valueOf(retryCount), Property.PropertySaveOption.SaveEmptyString);
+                                                    Property.Companion.getINSTANCE().writeProperties();
                                                     callback.onCancel();
                                                 }  else {
                                                     callback.onError(new ResultAPI(ResultAPI.Companion.getUNKNOWN(), ResultAPI.Code.SocialGoogleResponseFailConnect, "resultCode : " + String.valueOf(resultCode)));
@@ -557,7 +557,7 @@ public class SocialGoogleImpl {
         updateServerFlag(new SocialGoogleImpl.ServerAllowCallback() {
             @Override
             public void allow(int maxRetryTime) {
-                int retry = Integer.parseInt(Property.Companion_2.getINSTANCE().getValue(SocialKeys.INSTANCE.getRETRY_PGS(), "0"));
+                int retry = Integer.parseInt(Property.Companion.getINSTANCE().getValue(SocialKeys.INSTANCE.getRETRY_PGS(), "0"));
                 // The retry count is read from persisted properties, so cancels from earlier
                 // sessions count too until onConnected or disconnect() resets them to 0.
                 if (retry >= maxRetryTime) {
@@ -635,8 +635,8 @@ public class SocialGoogleImpl {
         // The client is always dropped and the retry counter reset, even if nothing was connected.
         googleApiClient = null;
 
-        Property.Companion_2.getINSTANCE().setValue(SocialKeys.INSTANCE.getRETRY_PGS(), String.valueOf(0), Property.PropertySaveOption.SaveEmptyString);
-        Property.Companion_2.getINSTANCE().writeProperties();
+        Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getRETRY_PGS(), String.valueOf(0), Property.PropertySaveOption.SaveEmptyString);
+        Property.Companion.getINSTANCE().writeProperties();
     }
 
     // region Social Listener
@@ -685,15 +685,15 @@ public class SocialGoogleImpl {
         LoggerImpl.INSTANCE.i(TAG, "onHttpRequest deviceUsePgs");
 
         // If no server value was ever stored, the local fallback allows a single retry.
-        int localMaxRetryTime = Integer.parseInt(Property.Companion_2.getINSTANCE().getValue(SocialKeys.INSTANCE.getMAX_RETRY_PGS(), "1"));
-        boolean localUsePgs = Boolean.valueOf(Property.Companion_2.getINSTANCE().getValue(SocialKeys.INSTANCE.getENABLE_PGS()));
+        int localMaxRetryTime = Integer.parseInt(Property.Companion.getINSTANCE().getValue(SocialKeys.INSTANCE.getMAX_RETRY_PGS(), "1"));
+        boolean localUsePgs = Boolean.valueOf(Property.Companion.getINSTANCE().getValue(SocialKeys.INSTANCE.getENABLE_PGS()));
 
         // On success the server's flag and limit are persisted before the gate is decided, so
         // later failures fall back to these stored values.
         if (result.isSuccess()) {
-            Property.Companion_2.getINSTANCE().setValue(SocialKeys.INSTANCE.getENABLE_PGS(), String.valueOf(usePgs), Property.PropertySaveOption.SaveEmptyString);
-            Property.Companion_2.getINSTANCE().setValue(SocialKeys.INSTANCE.getMAX_RETRY_PGS(), String.valueOf(maxRetryTime), Property.PropertySaveOption.SaveEmptyString);
-            Property.Companion_2.getINSTANCE().writeProperties();
+            Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getENABLE_PGS(), String.valueOf(usePgs), Property.PropertySaveOption.SaveEmptyString);
+            Property.Companion.getINSTANCE().setValue(SocialKeys.INSTANCE.getMAX_RETRY_PGS(), String.valueOf(maxRetryTime), Property.PropertySaveOption.SaveEmptyString);
+            Property.Companion.getINSTANCE().writeProperties();
 
             String msg = null;
             if (!usePgs) {
