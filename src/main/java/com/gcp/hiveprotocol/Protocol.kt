@@ -17,7 +17,7 @@ open class Protocol<T>(private val path: String) {
         fun isSuccess(): Boolean = code == 0
     }
 
-    val params = JSONObject()
+    private val params = JSONObject()
     var result = Result(-1, "not requested")
         private set
     var body: JSONObject? = null
