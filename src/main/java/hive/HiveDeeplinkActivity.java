@@ -21,10 +21,9 @@ public class HiveDeeplinkActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         Log.v("HiveDeeplinkActvity", "Returning to main activity");
-        // The new intent copies no data or extras from the incoming one.
-        Intent intent = new Intent(this, getMainActivityClass());
-
         try {
+            // The new intent copies no data or extras from the incoming one.
+            Intent intent = new Intent(this, getMainActivityClass());
             safedk_HiveDeeplinkActivity_startActivity_4935007cbb90503392647f817ad5c726(this, intent);
         } catch (Exception ex) {
             ex.printStackTrace();

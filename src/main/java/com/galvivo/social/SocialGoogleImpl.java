@@ -86,7 +86,8 @@ public class SocialGoogleImpl {
 
                 @Override
                 public void onCancel() {
-                    listener.onProfile(new ResultAPI(ResultAPI.Companion.getCANCELED(), ResultAPI.Code.SocialGoogleCancelGetProfile, ""), null);
+                    if (listener != null)
+                        listener.onProfile(new ResultAPI(ResultAPI.Companion.getCANCELED(), ResultAPI.Code.SocialGoogleCancelGetProfile, ""), null);
                     // Dropping the client makes the next call build a new one with fresh listeners
                     // instead of reusing this instance.
                     googleApiClient = null;
@@ -94,8 +95,11 @@ public class SocialGoogleImpl {
 
                 @Override
                 public void onError(ResultAPI resultAPI) {
-                    listener.onProfile(resultAPI, null);
-                    googleApiClient = null;
+                    if (listener != null)
+                        listener.onProfile(resultAPI, null);
+                    // An IN_PROGRESS error leaves the client to the call that is still connecting it.
+                    if (resultAPI.getCode() != ResultAPI.Code.SocialGoogleInProgressConnect)
+                        googleApiClient = null;
                 }
             });
         } else {
@@ -113,12 +117,14 @@ public class SocialGoogleImpl {
                     profileGoogle.profileImageUrl = "";
 
                 profileGoogles.add(profileGoogle);
-                listener.onProfile(new ResultAPI(), profileGoogles);
+                if (listener != null)
+                    listener.onProfile(new ResultAPI(), profileGoogles);
             }else {
                 // A connected client without an account counts as a canceled sign-in: the
                 // connection is torn down and the retry counter reset.
                 disconnect();
-                listener.onProfile(new ResultAPI(ResultAPI.Companion.getCANCELED(), ResultAPI.Code.SocialGoogleResponseFailGetProfile, "User Canceled"), null);
+                if (listener != null)
+                    listener.onProfile(new ResultAPI(ResultAPI.Companion.getCANCELED(), ResultAPI.Code.SocialGoogleResponseFailGetProfile, "User Canceled"), null);
             }
         }
         return 0;
@@ -144,14 +150,17 @@ public class SocialGoogleImpl {
 
                 @Override
                 public void onCancel() {
-                    listener.onComplete(new ResultAPI(ResultAPI.Companion.getCANCELED(), ResultAPI.Code.SocialGoogleCancelGetProfile, ""), null);
+                    if (listener != null)
+                        listener.onComplete(new ResultAPI(ResultAPI.Companion.getCANCELED(), ResultAPI.Code.SocialGoogleCancelGetProfile, ""), null);
                     googleApiClient = null;
                 }
 
                 @Override
                 public void onError(ResultAPI resultAPI) {
-                    listener.onComplete(resultAPI, null);
-                    googleApiClient = null;
+                    if (listener != null)
+                        listener.onComplete(resultAPI, null);
+                    if (resultAPI.getCode() != ResultAPI.Code.SocialGoogleInProgressConnect)
+                        googleApiClient = null;
                 }
             });
 
@@ -169,6 +178,8 @@ public class SocialGoogleImpl {
                     @Override
                     public void onComplete(ResultAPI resultAPI, JSONObject result) {
 
+                        if (listener == null)
+                            return;
                         if(result!= null)
                             listener.onComplete(resultAPI, result.toString());
                         else
@@ -235,21 +246,25 @@ public class SocialGoogleImpl {
 
                 @Override
                 public void onCancel() {
-                    listener.onProfile(new ResultAPI(ResultAPI.Companion.getCANCELED(), ResultAPI.Code.SocialGoogleCancelGetFriends, ""), null);
+                    if (listener != null)
+                        listener.onProfile(new ResultAPI(ResultAPI.Companion.getCANCELED(), ResultAPI.Code.SocialGoogleCancelGetFriends, ""), null);
                     googleApiClient = null;
                 }
 
                 @Override
                 public void onError(ResultAPI resultAPI) {
-                    listener.onProfile(resultAPI, null);
-                    googleApiClient = null;
+                    if (listener != null)
+                        listener.onProfile(resultAPI, null);
+                    if (resultAPI.getCode() != ResultAPI.Code.SocialGoogleInProgressConnect)
+                        googleApiClient = null;
                 }
             });
 
         } else {
             ArrayList<SocialGoogle.ProfileGoogle> profileGoogles = new ArrayList<>();
             // While connected, this always returns an empty friends list with a success result.
-            listener.onProfile(new ResultAPI(), profileGoogles);
+            if (listener != null)
+                listener.onProfile(new ResultAPI(), profileGoogles);
         }
         return 0;
     }
@@ -662,7 +677,7 @@ public class SocialGoogleImpl {
     interface StatusCallback {
         /**
          * Exactly one of these is expected per connect attempt. Callers drop the client on cancel
-         * and on error.
+         * and on every error but IN_PROGRESS, whose client belongs to the call still connecting.
          */
         void onSuccess();
         void onCancel();

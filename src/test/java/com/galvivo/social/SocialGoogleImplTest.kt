@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -121,6 +122,29 @@ class SocialGoogleImplTest {
         val answer = answer()
         assertEquals(ResultAPI.CANCELED, answer.result.errorCode)
         assertEquals(ResultAPI.Code.SocialGoogleCancelGetProfile, answer.result.code)
+    }
+
+    @Test
+    fun aCallMadeWhileTheFirstIsConnectingLeavesTheFirstItsConnection() {
+        google.getMyProfile(profileListener)
+        signIn()
+        val second = LinkedBlockingQueue<ResultAPI>()
+        google.getMyProfile { result, _ -> second.add(result) }
+
+        assertEquals(ResultAPI.IN_PROGRESS, second.poll(10, TimeUnit.SECONDS)!!.errorCode)
+        assertTrue(answer().result.isSuccess())
+        assertTrue(google.isConnected())
+    }
+
+    @Test
+    fun getMyProfileWithoutAListenerSurvivesASignInAndACancel() {
+        google.getMyProfile(null)
+        signIn()
+        idleUntil { google.isConnected() }
+
+        google.disconnect()
+        google.getMyProfile(null)
+        nextUiScreen().pause().stop().destroy()
     }
 
     @Test
