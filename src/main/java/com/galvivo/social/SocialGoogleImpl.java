@@ -170,7 +170,6 @@ public class SocialGoogleImpl {
 
                 sendParam.put("service_type", SERVICE_NAME);
 
-                JSONObject userData = new JSONObject();
                 sendParam.put("user_data", getUserDataFromGoogleSignInApi());
                 // The listener gets the server's JSON as a string, or null when there is no body,
                 // along with the server's ResultAPI.
@@ -388,8 +387,7 @@ public class SocialGoogleImpl {
                                                         e.printStackTrace();
                                                         callback.onError(new ResultAPI(ResultAPI.Companion.getUNKNOWN(), ResultAPI.Code.SocialGoogleResponseFailConnect, e.getMessage()));
                                                     }
-                                                } else if (resultCode == 0) {
-                                                    // A resultCode of 0 is Activity.RESULT_CANCELED.
+                                                } else if (resultCode == Activity.RESULT_CANCELED) {
                                                     // Only this user-cancel path adds to the retry
                                                     // counter; other non-OK results report an error
                                                     // without counting.
@@ -402,7 +400,7 @@ public class SocialGoogleImpl {
                                                     Property.Companion.getINSTANCE().writeProperties();
                                                     callback.onCancel();
                                                 }  else {
-                                                    callback.onError(new ResultAPI(ResultAPI.Companion.getUNKNOWN(), ResultAPI.Code.SocialGoogleResponseFailConnect, "resultCode : " + String.valueOf(resultCode)));
+                                                    callback.onError(new ResultAPI(ResultAPI.Companion.getUNKNOWN(), ResultAPI.Code.SocialGoogleResponseFailConnect, "resultCode : " + resultCode));
                                                 }
 
                                                 activity.finish();
@@ -576,7 +574,7 @@ public class SocialGoogleImpl {
                 // The retry count is read from persisted properties, so cancels from earlier
                 // sessions count too until onConnected or disconnect() resets them to 0.
                 if (retry >= maxRetryTime) {
-                    String msg = "Over retry " + String.valueOf(maxRetryTime) + "time";
+                    String msg = "Over retry " + maxRetryTime + "time";
                     callback.onError(new ResultAPI(ResultAPI.Companion.getNOT_SUPPORTED(), ResultAPI.Code.SocialGoogleResponseFailConnect, msg));
                     disconnect();
                     return;
