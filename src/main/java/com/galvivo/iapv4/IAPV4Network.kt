@@ -51,10 +51,10 @@ internal object IAPV4Network {
         LoggerImpl.i("[HiveIAPNetwork] checkGoogleService")
 
         Thread {
-            val playStoreAppInfo = context.packageManager
+            val packageManager = context.packageManager
             var updateNeed = false
             try {
-                playStoreAppInfo.getPackageInfo("com.android.vending", 0)
+                packageManager.getPackageInfo("com.android.vending", 0)
             } catch (e: PackageManager.NameNotFoundException) {
                 updateNeed = true
                 LoggerImpl.w("[HiveIAPNetwork] CheckGoogleService, Device does not have package com.android.vending")
@@ -135,7 +135,7 @@ internal object IAPV4Network {
                 savedUpdateDate?.let { request.setParam(HiveKeys.KEY_cache_date, it) }
 
                 request.request {
-                    var onResultListener: ResultAPI? = null
+                    var resultAPI: ResultAPI? = null
                     var marketList: ArrayList<IAPV4Impl.IAPV4Market>? = null
                     var marketSelectUrl: String? = null
 
@@ -157,16 +157,16 @@ internal object IAPV4Network {
                                                     // equal marketId.
                                                     val cachedMarketId = it.optJSONObject(j)?.optInt("market_id")
                                                     val cachedMarketUpdateDate = it.optJSONObject(j)?.optString("update_date")
-                                                    val cachedMarketObj = it.optJSONObject(j)?.optJSONArray("market_pid_list")
+                                                    val cachedMarketPidList = it.optJSONObject(j)?.optJSONArray("market_pid_list")
                                                     if (marketId == cachedMarketId) {
                                                         // The cached pid list is reused only when the server
                                                         // date is non-blank, equals the cached date, and a
                                                         // cached list exists. A blank date never matches, so
                                                         // the server's entry is kept as is.
-                                                        if(marketUpdateDate.isNotBlank() && (marketUpdateDate == cachedMarketUpdateDate) && cachedMarketObj != null) {
+                                                        if(marketUpdateDate.isNotBlank() && (marketUpdateDate == cachedMarketUpdateDate) && cachedMarketPidList != null) {
                                                             // This edits networkMarketList in place, so the
                                                             // merged list is the one written to the cache below.
-                                                            _networkMarketList.getJSONObject(i).put("market_pid_list", cachedMarketObj)
+                                                            _networkMarketList.getJSONObject(i).put("market_pid_list", cachedMarketPidList)
                                                         }
                                                     }
                                                 }
@@ -192,7 +192,7 @@ internal object IAPV4Network {
                                 }
                             } else {
                                 // A missing market_list leaves the cache untouched.
-                                onResultListener = ResultAPI(
+                                resultAPI = ResultAPI(
                                     ResultAPI.RESPONSE_FAIL,
                                     ResultAPI.Code.IAPV4EmptyMarketList,
                                     "market list is empty"
@@ -205,7 +205,7 @@ internal object IAPV4Network {
                         } catch (e: Exception) {
                             val exceptionString = "create ResponseMarket Exception: $e, \noriginal: ${it.response}"
                             LoggerImpl.w(exceptionString)
-                            onResultListener = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4ResponseError, exceptionString)
+                            resultAPI = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4ResponseError, exceptionString)
                         }
                     } // else : error
                     // post to main thread
@@ -213,7 +213,7 @@ internal object IAPV4Network {
                         // A locally set result takes precedence. Otherwise the server result is
                         // mapped, which also covers non-success responses.
                         callback(
-                            onResultListener ?: it.response.toResultAPI(),
+                            resultAPI ?: it.response.toResultAPI(),
                             it,
                             marketList,
                             marketSelectUrl
@@ -258,7 +258,7 @@ internal object IAPV4Network {
             }
 
             request.request {
-                var onResultListener: ResultAPI? = null
+                var resultAPI: ResultAPI? = null
                 var productList: ArrayList<IAPV4.IAPV4Product>? = null
 
                 if (it.response.isSuccess()) {
@@ -267,28 +267,28 @@ internal object IAPV4Network {
                         val updateDate = it.response.contentJSONObject.optString("update_date")
 
                         // the cached list is still valid while the update date is unchanged
-                        val resultJSONObj: JSONArray? = cachedProductList.takeIf {
+                        val resultJSONArray: JSONArray? = cachedProductList.takeIf {
                             // The network list is used when the date is blank or differs, or when
                             // no cached list parsed. If both lists are null, the result is
                             // IAPV4EmptyProductList.
                             updateDate.isNotBlank() && (updateDate == savedUpdateDate)
                         } ?: networkProductList
 
-                        if (resultJSONObj != null) {
-                            val listLength = resultJSONObj.length()
+                        if (resultJSONArray != null) {
+                            val listLength = resultJSONArray.length()
                             productList = ArrayList()
 
                             for (i in 0 until listLength) {
                                 // A product that fails to parse is skipped on its own; the rest
                                 // are still returned.
-                                runCatching { IAPV4.IAPV4Product(resultJSONObj.getJSONObject(i).toString()) }
+                                runCatching { IAPV4.IAPV4Product(resultJSONArray.getJSONObject(i).toString()) }
                                     .onFailure { LoggerImpl.e("create IAPV4Product Exception: $it") }
                                     .onSuccess { product -> productList?.add(product) }
                             }
                             // Nothing is cached when no product parsed, so an unusable response
                             // never replaces a good cache.
                             if (productList.isEmpty()) {
-                                onResultListener = ResultAPI(
+                                resultAPI = ResultAPI(
                                     ResultAPI.RESPONSE_FAIL,
                                     ResultAPI.Code.IAPV4EmptyProductList,
                                     "product info is empty"
@@ -299,7 +299,7 @@ internal object IAPV4Network {
                                 iapv4CacheProperty.setValue("iapv4.cached_hive_country", Configuration.hiveCountry)
                                 iapv4CacheProperty.setValue(
                                     "iapv4.cached_product_list_${IAPV4Impl.selectedMarket}_$pidType",
-                                    resultJSONObj.toString()
+                                    resultJSONArray.toString()
                                 )
                                 // A blank date is stored as is. It can never match on the next
                                 // call, so the network list will be used then.
@@ -310,18 +310,18 @@ internal object IAPV4Network {
                                 iapv4CacheProperty.writeProperties()
                             }
                         } else {
-                            onResultListener = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4EmptyProductList, "product info is empty")
+                            resultAPI = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4EmptyProductList, "product info is empty")
                         }
                     } catch (e: Exception) {
                         val exceptionString = "create ResponseProduct Exception: $e, \noriginal: ${it.response}"
-                        LoggerImpl.w("$exceptionString")
-                        onResultListener = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4ResponseError, exceptionString)
+                        LoggerImpl.w(exceptionString)
+                        resultAPI = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4ResponseError, exceptionString)
                     }
                 } // else : error
                 // post to main thread
                 handler.post {
                     callback(
-                        onResultListener ?: it.response.toResultAPI(),
+                        resultAPI ?: it.response.toResultAPI(),
                         it,
                         productList
                     )
@@ -395,7 +395,6 @@ internal object IAPV4Network {
     private fun Protocol<*>.setBasePostBody(requestCmd: REQUEST_NETWORK_API) = apply {
         LoggerImpl.i("[HiveIAPNetwork] basePostBody")
 
-        val didString = HiveLifecycle.account.did
         val userModel = HiveLifecycle.account
 
         setParam(HiveKeys.KEY_api, requestCmd.value)
@@ -403,7 +402,7 @@ internal object IAPV4Network {
         setParam(HiveKeys.KEY_market_id, if (IAPV4Impl.selectedMarket == 0) JSONObject.NULL else IAPV4Impl.selectedMarket)
         setParam(HiveKeys.KEY_appid, Configuration.appId)
         setParam(HiveKeys.KEY_appversion, Android.getAppVersion())
-        setParam(HiveKeys.KEY_did, didString)
+        setParam(HiveKeys.KEY_did, userModel.did)
         setParam(HiveKeys.KEY_country, Android.getCountry())
         setParam(HiveKeys.KEY_vid_type, userModel.vidType)
         setParam(HiveKeys.KEY_vid, userModel.vid)
