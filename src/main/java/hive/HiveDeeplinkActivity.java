@@ -24,7 +24,7 @@ public class HiveDeeplinkActivity extends Activity {
         try {
             // The new intent copies no data or extras from the incoming one.
             Intent intent = new Intent(this, getMainActivityClass());
-            safedk_HiveDeeplinkActivity_startActivity_4935007cbb90503392647f817ad5c726(this, intent);
+            safedk_HiveDeeplinkActivity_startActivity(this, intent);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -48,7 +48,7 @@ public class HiveDeeplinkActivity extends Activity {
     }
 
     // Logs the call and starts the activity unless the intent is null
-    public static void safedk_HiveDeeplinkActivity_startActivity_4935007cbb90503392647f817ad5c726(HiveDeeplinkActivity caller, Intent intent) {
+    public static void safedk_HiveDeeplinkActivity_startActivity(HiveDeeplinkActivity caller, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lhive/HiveDeeplinkActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

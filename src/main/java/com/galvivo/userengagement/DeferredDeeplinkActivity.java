@@ -85,7 +85,7 @@ public class DeferredDeeplinkActivity extends Activity
             // A null launch intent throws here. It is caught below, and finish still runs.
             inMainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Log.d("DeferredDeeplink", "DeferredDeeplink, startLauncherActivity mainActivity");
-            safedk_DeferredDeeplinkActivity_startActivity_7e1e2118fa52d00370b106f061d666f4(this, inMainActivity);
+            safedk_DeferredDeeplinkActivity_startActivity(this, inMainActivity);
         } catch (Exception ex) {
             Log.d("DeferredDeeplink", "DeferredDeeplink, startLauncherActivity exception : " + ex.toString());
         }
@@ -126,7 +126,7 @@ public class DeferredDeeplinkActivity extends Activity
     }
 
     // Logs the call and starts the activity unless the intent is null
-    public static void safedk_DeferredDeeplinkActivity_startActivity_7e1e2118fa52d00370b106f061d666f4(DeferredDeeplinkActivity caller, Intent intent) {
+    public static void safedk_DeferredDeeplinkActivity_startActivity(DeferredDeeplinkActivity caller, Intent intent) {
         com.safedk.android.utils.Logger.d("SafeDK-Special|SafeDK: Call> Lcom/galvivo/userengagement/DeferredDeeplinkActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
